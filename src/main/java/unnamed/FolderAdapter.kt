@@ -1,0 +1,136 @@
+package unnamed
+
+import android.content.Context
+import android.os.RemoteException
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import com.hd.video.player.ultrahdvideoplayer.R
+import com.hd.video.player.ultrahdvideoplayer.model.Folder
+
+/**
+ * Items mix Folder entries, bound as folder rows, with any other object, bound as a native ad row.
+ */
+class FolderAdapter(
+    val context: Context, val items: List<Any>,
+    val tintColor: Int,val clickInterface: OnItemClickListener,) :
+    RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+
+    val adViewType = 1
+
+    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+        if (getItemViewType(holder.adapterPosition) == 0) {
+            val folder = items[holder.adapterPosition] as Folder
+            (holder as FolderHolder).binding.name.text = folder.bucket
+            // size is compared as a string: "0" shows just "Videos", "12" shows "12 Videos".
+            holder.binding.duration.text = if (folder.size == "0")  "Videos" else "${folder.size} Videos"
+            holder.binding.imageView2.imageTintList = ContextColors.colorStateList(context,tintColor)
+        } else {
+            val context: Context = context
+
+            // Build a native ad loader for the ad unit taken from remote config
+            val remoteConfig: NativeFirebaseRemoteConfig = NativeFirebaseRemoteConfig.getInstance()
+            // Every bind of an ad row builds a new loader and request, so a recycled or rebound ad
+            // row loads a fresh ad.
+            val nativeAd: String? = remoteConfig.getString("native")
+            AdsLog.checkNotNull(context, "context cannot be null")
+            val builder = AdsClient.impl.adLoaderBuilder
+            val listenerHolder: ListenerHolder = ListenerHolder()
+            val adLoader = AdLoaderBuilderRequest(
+                builder,
+                context,
+                nativeAd,
+                listenerHolder
+            ).create(context, false) as AdLoaderBuilderHandle
+
+            // Asset views are assigned before setNativeAd, which runs last. A null headline, body
+            // or call to action leaves the text the recycled row already shows.
+            val nativeAdLoadListener = object : NativeAd.NativeAdLoadListener {
+                override fun onNativeAdLoaded(nap: NativeAd) {
+                    (holder as AdsHolder).binding.nativeAdView.headlineView = holder.binding.headline
+                    holder.binding.nativeAdView.bodyView = holder.binding.body
+                    holder.binding.nativeAdView.iconView = holder.binding.icon
+                    holder.binding.nativeAdView.callToActionView = holder.binding.cta
+
+                    if (nap.headline != null) {
+                        (holder as AdsHolder).binding.headline.text = nap.headline
+                    }
+
+                    if (nap.callToAction != null) {
+                        holder.binding.cta.text = nap.callToAction
+                    }
+
+                    if (nap.body != null) {
+                        holder.binding.body.text = nap.body
+                    }
+
+                    val icon = (nap as NativeAdImpl).icon
+                    if (icon != null) {
+                        holder.binding.icon.setImageDrawable(icon.drawable)
+                    }
+                    (holder as AdsHolder).binding.nativeAdView.setNativeAd(nap)
+                }
+            }
+            // A RemoteException here is only logged, and loading still proceeds without the
+            // listener.
+            try {
+                adLoader.setNativeAdLoadListener(NativeAdLoadListenerAdapter(nativeAdLoadListener))
+            } catch (e: RemoteException) {
+                AdsLog.logListenerError("Failed to add google native ad listener", e)
+            }
+            var adLoader2: AdLoader? = null
+            try {
+                adLoader2 = AdLoader(context, adLoader.getAdInterface())
+            } catch (e: RemoteException) {
+                AdsLog.logLoaderError("Failed to build AdLoader.", e)
+            }
+            adLoader2!!.loadAd(AdRequest.Builder().build())
+        }
+    }
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+        if (viewType == adViewType) {
+            val binding = NativeitemAdsBinding.bind(
+                LayoutInflater.from(context).inflate(R.layout.nativeitem_ads, parent, false)
+            )
+            val holder = AdsHolder(binding.root)
+            return holder
+        } else {
+            val binding = FolderCardBinding.bind(
+                LayoutInflater.from(context).inflate(R.layout.folder_card, parent, false)
+            )
+            val holder = FolderHolder(binding.root)
+            // Position is read at click time rather than at creation, because the holder is reused
+            // across positions.
+            binding.root.setOnClickListener {
+                clickInterface.onItemClick(holder.adapterPosition)
+            }
+            return holder
+        }
+    }
+
+
+    override fun getItemCount(): Int {
+        return items.size
+    }
+
+    /**
+     * Anything that is not a Folder counts as an ad row, including unexpected types.
+     */
+    override fun getItemViewType(position: Int): Int {
+        return when (items[position]) {
+            is Folder -> 0
+            else -> adViewType
+        }
+    }
+
+
+    class FolderHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val binding = FolderCardBinding.bind(itemView)
+    }
+
+    class AdsHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        val binding = NativeitemAdsBinding.bind(itemView)
+    }
+}
