@@ -1,11 +1,12 @@
 package unnamed
 
 import android.content.Context
-import android.os.RemoteException
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.hd.video.player.ultrahdvideoplayer.R
 import com.hd.video.player.ultrahdvideoplayer.model.Folder
 
@@ -14,7 +15,7 @@ import com.hd.video.player.ultrahdvideoplayer.model.Folder
  */
 class FolderAdapter(
     val context: Context, val items: List<Any>,
-    val tintColor: Int,val clickInterface: OnItemClickListener,) :
+    val tintColor: Int,val clickInterface: FolderClickListener,) :
     RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     val adViewType = 1
@@ -25,29 +26,18 @@ class FolderAdapter(
             (holder as FolderHolder).binding.name.text = folder.bucket
             // size is compared as a string: "0" shows just "Videos", "12" shows "12 Videos".
             holder.binding.duration.text = if (folder.size == "0")  "Videos" else "${folder.size} Videos"
-            holder.binding.imageView2.imageTintList = ContextColors.colorStateList(context,tintColor)
+            holder.binding.imageView2.imageTintList = ContextCompat.getColorStateList(context,tintColor)
         } else {
             val context: Context = context
 
             // Build a native ad loader for the ad unit taken from remote config
-            val remoteConfig: NativeFirebaseRemoteConfig = NativeFirebaseRemoteConfig.getInstance()
+            val remoteConfig: FirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
             // Every bind of an ad row builds a new loader and request, so a recycled or rebound ad
             // row loads a fresh ad.
             val nativeAd: String? = remoteConfig.getString("native")
-            AdsLog.checkNotNull(context, "context cannot be null")
-            val builder = AdsClient.impl.adLoaderBuilder
-            val listenerHolder: ListenerHolder = ListenerHolder()
-            val adLoader = AdLoaderBuilderRequest(
-                builder,
-                context,
-                nativeAd,
-                listenerHolder
-            ).create(context, false) as AdLoaderBuilderHandle
-
             // Asset views are assigned before setNativeAd, which runs last. A null headline, body
             // or call to action leaves the text the recycled row already shows.
-            val nativeAdLoadListener = object : NativeAd.NativeAdLoadListener {
-                override fun onNativeAdLoaded(nap: NativeAd) {
+            AdLoader.Builder(context, nativeAd).forUnifiedNativeAd { nap ->
                     (holder as AdsHolder).binding.nativeAdView.headlineView = holder.binding.headline
                     holder.binding.nativeAdView.bodyView = holder.binding.body
                     holder.binding.nativeAdView.iconView = holder.binding.icon
@@ -65,27 +55,12 @@ class FolderAdapter(
                         holder.binding.body.text = nap.body
                     }
 
-                    val icon = (nap as NativeAdImpl).icon
+                    val icon = nap.icon
                     if (icon != null) {
                         holder.binding.icon.setImageDrawable(icon.drawable)
                     }
                     (holder as AdsHolder).binding.nativeAdView.setNativeAd(nap)
-                }
-            }
-            // A RemoteException here is only logged, and loading still proceeds without the
-            // listener.
-            try {
-                adLoader.setNativeAdLoadListener(NativeAdLoadListenerAdapter(nativeAdLoadListener))
-            } catch (e: RemoteException) {
-                AdsLog.logListenerError("Failed to add google native ad listener", e)
-            }
-            var adLoader2: AdLoader? = null
-            try {
-                adLoader2 = AdLoader(context, adLoader.getAdInterface())
-            } catch (e: RemoteException) {
-                AdsLog.logLoaderError("Failed to build AdLoader.", e)
-            }
-            adLoader2!!.loadAd(AdRequest.Builder().build())
+            }.build().loadAd(AdRequest.Builder().build())
         }
     }
 
@@ -104,7 +79,7 @@ class FolderAdapter(
             // Position is read at click time rather than at creation, because the holder is reused
             // across positions.
             binding.root.setOnClickListener {
-                clickInterface.onItemClick(holder.adapterPosition)
+                clickInterface.onFolderClick(holder.adapterPosition)
             }
             return holder
         }

@@ -20,7 +20,7 @@ internal class ListHead : LinkedListHead(), Incomplete {
         // Walk the circular list until we are back at the head, printing only job nodes
         var cur = this@ListHead.next as LinkedListNode
         while (cur != this@ListHead) {
-            if (cur is JobNode) {
+            if (cur is JobNode<*>) {
                 if (first) first = false else append(", ")
                 append(cur)
             }

@@ -35,7 +35,7 @@ import java.util.Locale
  */
 class VideoAdapter(
     private val context: Context, list: MutableList<Any>,
-    private val showSize: Boolean, private val videoClickListener: VideoClickListener
+    private val showSize: Boolean, private val videoClickListener: OnVideoClickListener
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), Filterable {
     private var items: MutableList<Any> = list
     /**
@@ -109,7 +109,7 @@ class VideoAdapter(
         videoHolder.binding.root.setOnClickListener { view ->
             val position = videoHolder.adapterPosition
             if (!selectionMode) {
-                videoClickListener.onVideoClick(position, items)
+                videoClickListener.onItemClick(position, items)
             } else {
                 // In selection mode a tap toggles the row. Removing the last selection finishes
                 // the action mode, and onDestroyActionMode then resets the state.

@@ -17,38 +17,38 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 
+import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.hd.video.player.ultrahdvideoplayer.R
 import com.hd.video.player.ultrahdvideoplayer.model.Folder
 import com.hd.video.player.ultrahdvideoplayer.model.MediaQuery
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 import unnamed.ActivityVideolistBinding
+import unnamed.AdRequest
+import unnamed.AnalyticsLogger
 import unnamed.AppPreferences
 import unnamed.ColorAdapter
-import unnamed.EventTracker
 import unnamed.FolderAdapter
 import unnamed.FolderClickListener
 import unnamed.PermissionHelper
 import unnamed.ThemeSheetBinding
-import unnamed.f7
-import unnamed.kt5
+import unnamed.InterstitialAdManager
 import unnamed.nl0
-import unnamed.pl0
 import unnamed.ql0
 import unnamed.sl0
-import unnamed.v
-import unnamed.wl0
-import unnamed.xc5
 import unnamed.xl0
 
-class FolderListActivity : v(),
+class FolderListActivity : AppCompatActivity(),
     FolderClickListener {
     private lateinit var binding: ActivityVideolistBinding
     private lateinit var themeBinding: ThemeSheetBinding
-    private lateinit var bottomSheetDialog: xc5
-    private lateinit var interstitialAd: wl0
+    private lateinit var bottomSheetDialog: BottomSheetDialog
+    private lateinit var interstitialAd: InterstitialAdManager
     private var folderItems: List<Any>? = null
     private var selectedPosition: Int = 0
     private var currentTheme: Int = 0
@@ -82,7 +82,7 @@ class FolderListActivity : v(),
         themeBinding = ThemeSheetBinding.inflate(layoutInflater)
         setContentView(binding.root)
         dialog = Dialog(this)
-        q().y(binding.toolbar2)
+        delegate.setSupportActionBar(binding.toolbar2)
         binding.toolbar2.title = "Video folders"
         // This value is kept to compare in onResume and to index colorList and the colors array.
         // Both must have an entry for it.
@@ -105,19 +105,19 @@ class FolderListActivity : v(),
             R.color.t15
         )
         colorAdapter = ColorAdapter(this, colorList)
-        bottomSheetDialog = xc5(this)
+        bottomSheetDialog = BottomSheetDialog(this)
         themeBinding.colorrec.setHasFixedSize(true)
         val layoutManager = GridLayoutManager(this, 4)
         themeBinding.colorrec.layoutManager = layoutManager
         themeBinding.colorrec.adapter = colorAdapter
         bottomSheetDialog.setContentView(themeBinding.root)
-        interstitialAd = wl0(this)
-        interstitialAd.e(kt5.a().b("full"))
-        val interstitialAdRequest = pl0.a().a()
-        interstitialAd.c(interstitialAdRequest)
+        interstitialAd = InterstitialAdManager(this)
+        interstitialAd.setAdUnitId(FirebaseRemoteConfig.getInstance().getString("full"))
+        val interstitialAdRequest = AdRequest.Builder().build()
+        interstitialAd.loadRequest(interstitialAdRequest)
         logEvent("full", "request", "")
         val bannerAd = sl0(this)
-        bannerAd.setAdUnitId(kt5.a().b("banner"))
+        bannerAd.setAdUnitId(FirebaseRemoteConfig.getInstance().getString("banner"))
         binding.bannerContainer.addView(bannerAd)
 
         val adSize: ql0
@@ -140,7 +140,7 @@ class FolderListActivity : v(),
             adSize = ql0.a(this, adWidth)
         }
         bannerAd.setAdSize(adSize)
-        val bannerAdRequest = pl0.a().a()
+        val bannerAdRequest = AdRequest.Builder().build()
         bannerAd.a(bannerAdRequest)
         logEvent("banner", "request", "")
         bannerAd.setAdListener(object : nl0() {
@@ -160,7 +160,7 @@ class FolderListActivity : v(),
                 logEvent("banner", "impression", "")
             }
         })
-        r()!!.l(
+        supportActionBar!!.setBackgroundDrawable(
             ColorDrawable(
                 Color.parseColor(
                     resources.getStringArray(
@@ -184,7 +184,7 @@ class FolderListActivity : v(),
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // From API 23 storage access needs a runtime grant. Folders load here only if it is
             // already held, otherwise in onRequestPermissionsResult.
-            if (f7.a(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, "android.permission.READ_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
                 PermissionHelper.requestPermission(this)
             } else {
                 loadFolders()
@@ -192,10 +192,10 @@ class FolderListActivity : v(),
         } else {
             loadFolders()
         }
-        interstitialAd.d(object : nl0() {
+        interstitialAd.setListener(object : nl0() {
             override fun F() {
                 if (showAdOnClose)
-                    interstitialAd.g()
+                    interstitialAd.show()
                 logEvent("full", "response", "true")
             }
 
@@ -203,8 +203,8 @@ class FolderListActivity : v(),
             // dialog, then open the chosen folder.
             override fun h() {
                 showAdOnClose = false
-                val interstitialAdRequest = pl0.a().a()
-                interstitialAd.c(interstitialAdRequest)
+                val interstitialAdRequest = AdRequest.Builder().build()
+                interstitialAd.loadRequest(interstitialAdRequest)
                 if (dialog.isShowing)
                     dialog.cancel()
                 openVideoList()
@@ -267,11 +267,11 @@ class FolderListActivity : v(),
         // When the "name" value is non-empty, an extra Folder is added. It goes in at position 3
         // if there are more than 3 folders, otherwise at the end. For example, 5 folders give 6,
         // with the extra one fourth.
-        if (kt5.a().b("name").isNotEmpty()) {
+        if (FirebaseRemoteConfig.getInstance().getString("name").isNotEmpty()) {
             if (foldersList.size > 3)
-                foldersList.add(3, Folder(kt5.a().b("name"), "", "0", ""))
+                foldersList.add(3, Folder(FirebaseRemoteConfig.getInstance().getString("name"), "", "0", ""))
             else
-                foldersList.add(Folder(kt5.a().b("name"), "", "0", ""))
+                foldersList.add(Folder(FirebaseRemoteConfig.getInstance().getString("name"), "", "0", ""))
         }
         val foldersItems = ArrayList<Any>()
         for ((i, folder) in foldersList.withIndex()) {
@@ -290,9 +290,9 @@ class FolderListActivity : v(),
         binding.rec.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         binding.rec.setHasFixedSize(true)
         binding.rec.adapter = adapter
-        // The list stays hidden until the delayed post in onCreate or a swipe refresh makes it
-        // visible again.
-        binding.rec.visibility = View.INVISIBLE
+        // While the spinner shows, the list stays hidden until the delayed post in onCreate or the
+        // swipe refresh makes it visible; a later load (menu Refresh, a late grant) shows it at once.
+        binding.rec.visibility = if (binding.swipeToRefresh.isRefreshing) View.INVISIBLE else View.VISIBLE
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -335,10 +335,10 @@ class FolderListActivity : v(),
         // callbacks open the list and clear the flag, and the load callback shows the ad only
         // while it is set.
         showAdOnClose = true
-        if (interstitialAd.a()) {
-            interstitialAd.g()
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show()
         } else {
-            if (interstitialAd.b()) {
+            if (interstitialAd.canShowDialog()) {
                 // This dialog cannot be dismissed by the user. It is cancelled from the h callback
                 // once the ad closes.
                 dialog.setContentView(R.layout.addialog)
@@ -350,8 +350,8 @@ class FolderListActivity : v(),
     }
 
     fun logEvent(type: String?, event: String, response: String) {
-        // EventTracker takes response before event, the reverse of this method's parameters.
-        EventTracker.sendTracker("folder", type, response, event)
+        // AnalyticsLogger takes response before event, the reverse of this method's parameters.
+        AnalyticsLogger.logEvent("folder", type, response, event)
     }
 
     fun openVideoList() {

@@ -16,50 +16,49 @@ import android.view.MenuItem
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.ImageView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.hd.video.player.ultrahdvideoplayer.R
 import com.hd.video.player.ultrahdvideoplayer.model.MediaQuery
 import com.hd.video.player.ultrahdvideoplayer.model.VideoItem
 import unnamed.ActivityVideolistBinding
+import unnamed.AdRequest
 import unnamed.AnalyticsLogger
 import unnamed.AppPreferences
 import unnamed.ColorAdapter
+import unnamed.InterstitialAdManager
 import unnamed.InterstitialListener
+import unnamed.NativeAd
 import unnamed.OnVideoClickListener
 import unnamed.ThemeSheetBinding
 import unnamed.VideoAdapter
-import unnamed.ix5
-import unnamed.kt5
 import unnamed.nl0
-import unnamed.pl0
 import unnamed.ql0
-import unnamed.rm0
 import unnamed.sl0
-import unnamed.v
-import unnamed.wl0
-import unnamed.xc5
 import unnamed.xl0
 
-class VideoListActivity : v(), OnVideoClickListener {
+class VideoListActivity : AppCompatActivity(), OnVideoClickListener {
     private lateinit var binding: ActivityVideolistBinding
     private lateinit var themeBinding: ThemeSheetBinding
     private lateinit var mediaQuery: MediaQuery
     private lateinit var adapter: VideoAdapter
-    private lateinit var interstitialAd: wl0
+    private lateinit var interstitialAd: InterstitialAdManager
     private var position: Int = 0
     private var adCount: Int = 0
-    private val nativeAds = ArrayList<rm0>()
-    private var items: List<Any> = ArrayList()
+    private val nativeAds = ArrayList<NativeAd>()
+    private var items: MutableList<Any> = ArrayList()
     private var folderId: String? = null
     private val videoList = ArrayList<Any>()
     private lateinit var adDialog: Dialog
-    private var exitRequested = false
+    var exitRequested = false
     private var savedTheme: Int = 0
     private lateinit var colorAdapter: ColorAdapter
-    private lateinit var bottomSheetDialog: xc5
+    private lateinit var bottomSheetDialog: BottomSheetDialog
 
     override fun onItemClick(position: Int, videoArray: List<Any>) {
         this.position = position
@@ -82,9 +81,9 @@ class VideoListActivity : v(), OnVideoClickListener {
     override fun onBackPressed() {
         // Set before any branch, including the ones that show an ad instead of leaving.
         exitRequested = true
-        if (interstitialAd.a()) {
-            interstitialAd.g()
-        } else if (interstitialAd.b()) {
+        if (interstitialAd.isLoaded()) {
+            interstitialAd.show()
+        } else if (interstitialAd.canShowDialog()) {
             adDialog.setContentView(R.layout.addialog)
             adDialog.setCancelable(false)
             adDialog.show()
@@ -115,12 +114,12 @@ class VideoListActivity : v(), OnVideoClickListener {
         binding = ActivityVideolistBinding.inflate(layoutInflater)
         themeBinding = ThemeSheetBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        q().y(binding.toolbar2)
+        delegate.setSupportActionBar(binding.toolbar2)
         adDialog = Dialog(this)
         // Kept so onResume can detect a theme change. It also indexes R.array.colors, so the
         // stored value must lie within that array.
         savedTheme = AppPreferences.preferences.getInt("theme", 6)
-        r()!!.l(
+        supportActionBar!!.setBackgroundDrawable(
             ColorDrawable(
                 Color.parseColor(
                     resources.getStringArray(R.array.colors)[savedTheme]
@@ -129,10 +128,10 @@ class VideoListActivity : v(), OnVideoClickListener {
         )
         binding.toolbar2.title = intent.getStringExtra("name")
         binding.swipeToRefresh.isEnabled = false
-        if (r() != null) {
-            r()!!.n(true)
-            r()!!.p(R.drawable.back)
-            r()!!.o(true)
+        if (supportActionBar != null) {
+            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+            supportActionBar!!.setHomeAsUpIndicator(R.drawable.back)
+            supportActionBar!!.setDisplayShowHomeEnabled(true)
         }
         colorAdapter =
             ColorAdapter(
@@ -155,7 +154,7 @@ class VideoListActivity : v(), OnVideoClickListener {
                     R.color.t15
                 )
             )
-        bottomSheetDialog = xc5(this)
+        bottomSheetDialog = BottomSheetDialog(this)
         themeBinding.colorrec.setHasFixedSize(true)
         themeBinding.colorrec.layoutManager = GridLayoutManager(this, 4)
         themeBinding.colorrec.adapter = colorAdapter
@@ -163,20 +162,18 @@ class VideoListActivity : v(), OnVideoClickListener {
         folderId = intent.getStringExtra("id")
         mediaQuery = MediaQuery(applicationContext)
         // The launching intent must carry an "id" extra; folderId!! throws if it is absent.
-        items = ix5.A(
-            mediaQuery.getAllVideo(
+        items = mediaQuery.getAllVideo(
                 folderId!!,
                 AppPreferences.preferences.getInt("sort_order", 0),
                 AppPreferences.preferences.getBoolean("asc", true)
-            )
-        )
+            ).toMutableList()
         populateList()
-        interstitialAd = wl0(this)
-        interstitialAd.e(kt5.a().b("full"))
-        interstitialAd.c(pl0.a().a())
-        interstitialAd.d(InterstitialListener(this))
+        interstitialAd = InterstitialAdManager(this)
+        interstitialAd.setAdUnitId(FirebaseRemoteConfig.getInstance().getString("full"))
+        interstitialAd.loadRequest(AdRequest.Builder().build())
+        interstitialAd.setListener(InterstitialListener(this))
         val adView = sl0(this).apply {
-            adUnitId = kt5.a().b("banner")
+            adUnitId = FirebaseRemoteConfig.getInstance().getString("banner")
         }
         binding.adContainer.addView(adView)
         // Activity.display exists only from API 30; older releases fall back to the window
@@ -189,7 +186,7 @@ class VideoListActivity : v(), OnVideoClickListener {
         // Width in dp, e.g. 1080 px at density 2.625 gives 411.
         val adWidth = (outMetrics.widthPixels / density).toInt()
         adView.setAdSize(ql0.a(this, adWidth))
-        adView.a(pl0.a().a())
+        adView.a(AdRequest.Builder().build())
         AnalyticsLogger.logEvent("video", "banner", "", "request")
         adView.setAdListener(object : nl0() {
             override fun F() {
@@ -227,14 +224,14 @@ class VideoListActivity : v(), OnVideoClickListener {
         searchView.setOnQueryTextListener(object : SearchView.OnQueryTextListener {
             override fun onQueryTextSubmit(query: String): Boolean {
                 binding.rec.recycledViewPool.clear()
-                unnamed.VideoFilter().filter(query)
+                adapter.filter.filter(query)
                 // Returning false leaves SearchView's default handling in place.
                 return false
             }
 
             override fun onQueryTextChange(newText: String): Boolean {
                 binding.rec.recycledViewPool.clear()
-                unnamed.VideoFilter().filter(newText)
+                adapter.filter.filter(newText)
                 return false
             }
         })
@@ -319,7 +316,7 @@ class VideoListActivity : v(), OnVideoClickListener {
     /**
      * Goes through onBackPressed so this path gets the same ad handling as the back key.
      */
-    override fun v(): Boolean {
+    override fun onSupportNavigateUp(): Boolean {
         onBackPressed()
         return true
     }
@@ -352,24 +349,20 @@ class VideoListActivity : v(), OnVideoClickListener {
     private fun sortBy(sortOrder: Int) {
         nativeAds.clear()
         AppPreferences.preferences.edit().putInt("sort_order", sortOrder).commit()
-        items = ix5.A(
-            mediaQuery.getAllVideo(
+        items = mediaQuery.getAllVideo(
                 folderId!!,
                 sortOrder,
                 AppPreferences.preferences.getBoolean("asc", true)
-            )
-        )
+            ).toMutableList()
         populateList()
     }
 
     private fun reloadVideos(ascending: Boolean) {
         nativeAds.clear()
-        items = ix5.A(
-            mediaQuery.getAllVideo(
+        items = mediaQuery.getAllVideo(
                 folderId!!, AppPreferences.preferences.getInt("sort_order", 0),
                 ascending
-            )
-        )
+            ).toMutableList()
         populateList()
     }
 

@@ -17,35 +17,35 @@ import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
 
+import androidx.appcompat.app.AppCompatActivity
 import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.MediaItem
+import com.google.android.exoplayer2.PlaybackParameters
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.SimpleExoPlayer
+import com.google.android.exoplayer2.source.ConcatenatingMediaSource
+import com.google.android.exoplayer2.source.MediaSource
+import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.source.TrackGroupArray
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
+import com.google.android.exoplayer2.ui.TrackSelectionDialogBuilder
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
+import com.google.android.exoplayer2.util.Util
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.hd.video.player.ultrahdvideoplayer.R
 import com.hd.video.player.ultrahdvideoplayer.model.VideoItem
 
 import unnamed.AdRequest
 import unnamed.AppPreferences
-import unnamed.BaseActivity
-import unnamed.ConcatenatingMediaSource
-import unnamed.DefaultDataSourceFactory
-import unnamed.DefaultTrackSelector
 import unnamed.InterstitialAdManager
 import unnamed.InterstitialListener
-import unnamed.MappingTrackSelector
-import unnamed.MediaItem
-import unnamed.MediaSource
-import unnamed.PlaybackParameters
-import unnamed.Player
 import unnamed.PlayerTouchListener
-import unnamed.ProgressiveMediaSource
-import unnamed.RemoteConfig
-import unnamed.SimpleExoPlayer
-import unnamed.TrackSelectionArray
-import unnamed.TrackGroupArray
-import unnamed.TrackSelectionDialogBuilder
-import unnamed.Util
 import unnamed.VideoplayerBinding
 
-class VideoPlayerActivity : BaseActivity() {
+class VideoPlayerActivity : AppCompatActivity() {
     companion object {
         const val DEFAULT_INDEX = 0
     }
@@ -186,7 +186,7 @@ class VideoPlayerActivity : BaseActivity() {
                         )
                         trackSelectionDialogBuilder.setAllowAdaptiveSelections(true)
                         trackSelectionDialogBuilder.setShowDisableOption(disableTrackSelectionView)
-                        val dialog = trackSelectionDialogBuilder.create()
+                        val dialog = trackSelectionDialogBuilder.build()
                         dialog!!.show()
                     }
                 }
@@ -228,7 +228,7 @@ class VideoPlayerActivity : BaseActivity() {
         player.addListener(object : Player.EventListener {
             override fun onPositionDiscontinuity(reason: Int) {
                 if (player.currentWindowIndex != currentIndex) {
-                    currentIndex = orientation
+                    currentIndex = player.currentWindowIndex
                     binding.playerView.findViewById<TextView>(R.id.title).text =
                         videoItems!![player.currentWindowIndex].displayName
                 }
@@ -259,7 +259,7 @@ class VideoPlayerActivity : BaseActivity() {
             .setOnClickListener(ControlClickListener(6, trackSelector))
 
         interstitialAd = InterstitialAdManager(this@VideoPlayerActivity)
-        interstitialAd.setAdUnitId(RemoteConfig.instance.getString("full"))
+        interstitialAd.setAdUnitId(FirebaseRemoteConfig.getInstance().getString("full"))
         interstitialAd.loadRequest(AdRequest.Builder().build())
         interstitialAd.setListener(InterstitialListener(this))
         dialog = Dialog(this)

@@ -1,0 +1,8 @@
+package unnamed
+
+/**
+ * A tap on a folder row, by its adapter position.
+ */
+interface FolderClickListener {
+    fun onFolderClick(position: Int)
+}
