@@ -2,6 +2,7 @@ package com.hd.video.player.ultrahdvideoplayer
 
 import android.app.Activity
 import android.content.pm.PackageManager
+import android.media.MediaMetadataRetriever
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import unnamed.MediaStoreProvider
 import java.io.DataOutputStream
 import java.io.File
@@ -26,19 +29,43 @@ fun fillMediaStore(folder: File) {
 }
 
 /** Starts the launcher's activity; [grant] answers its storage request (null leaves it unanswered). */
-fun startApp(grant: Boolean? = true): Activity {
+fun startApp(grant: Boolean? = true): ActivityController<Activity> {
     val app = RuntimeEnvironment.getApplication()
     val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
     @Suppress("UNCHECKED_CAST")
-    val activity = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
-    val request = shadowOf(activity).lastRequestedPermission
-    if (grant != null && request != null) {
-        if (grant) shadowOf(app).grantPermissions(*request.requestedPermissions)
-        val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
-    }
+    val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup()
+    if (grant != null) answer(controller.get(), grant)
     idle(3)
-    return activity
+    return controller
+}
+
+/** The user's answer to the storage permission request that the activity made. */
+fun answer(activity: Activity, grant: Boolean) {
+    val request = shadowOf(activity).lastRequestedPermission ?: return
+    if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+    val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+}
+
+/** Taps the row at [position] of the screen's list, and starts the activity that it asks for. */
+fun <T : Activity> tapRow(activity: Activity, position: Int, type: Class<T>): ActivityController<T> {
+    row(activity.findViewById(R.id.rec), position).performClick()
+    return Robolectric.buildActivity(type, shadowOf(activity).nextStartedActivity).setup()
+}
+
+fun row(list: RecyclerView, position: Int): View {
+    rows(list)
+    return list.findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** Idles the main looper until [done], while the app's background threads work. */
+fun waitFor(done: () -> Boolean) {
+    repeat(200) {
+        if (done()) return
+        Thread.sleep(25)
+        idle()
+    }
+    throw AssertionError("timed out")
 }
 
 /** The text of each row that the list shows, "[ad]" for an ad row. */
@@ -50,7 +77,7 @@ fun rows(list: RecyclerView): List<String> {
     }
 }
 
-private fun texts(view: View): List<String> = when (view) {
+fun texts(view: View): List<String> = when (view) {
     is TextView -> listOf(view.text.toString())
     is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     else -> emptyList()
@@ -62,8 +89,9 @@ fun videoTree(root: File, vararg folders: Pair<String, Int>): File {
     return root
 }
 
-/** A mono 16-bit 8 kHz WAV file of [seconds] of silence. */
+/** A mono 16-bit 8 kHz WAV file of [seconds] of silence, whose duration the device reads. */
 fun wav(file: File, seconds: Int) {
+    ShadowMediaMetadataRetriever.addMetadata(file.absolutePath, MediaMetadataRetriever.METADATA_KEY_DURATION, "${seconds * 1000}")
     val bytes = 16000 * seconds
     DataOutputStream(file.outputStream()).use { out ->
         fun le(value: Int, size: Int) = repeat(size) { out.write(value shr (8 * it)) }

@@ -17,7 +17,7 @@ class LaunchApp {
     @Test
     fun launch() {
         fillMediaStore(File(System.getProperty("videos") ?: error("give the folder of videos: -Dvideos=DIR")))
-        val activity = startApp()
+        val activity = startApp().get()
         println("== " + activity.findViewById<Toolbar>(R.id.toolbar2).title)
         rows(activity.findViewById<RecyclerView>(R.id.rec)).forEach { println("   $it") }
     }
