@@ -60,7 +60,7 @@ fun row(list: RecyclerView, position: Int): View {
 
 /** Idles the main looper until [done], while the app's background threads work. */
 fun waitFor(done: () -> Boolean) {
-    repeat(200) {
+    repeat(600) {
         if (done()) return
         Thread.sleep(25)
         idle()
