@@ -148,5 +148,11 @@ class FolderListTest {
         val rate = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, rate.action)
         assertEquals(link, rate.dataString)
+
+        val videos = tapRow(activity, 0, VideoListActivity::class.java).get()
+        videos.findViewById<Toolbar>(R.id.toolbar2).menu.performIdentifierAction(R.id.share, 0)
+        assertTrue(shadowOf(videos).nextStartedActivity.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith(link))
+        videos.findViewById<Toolbar>(R.id.toolbar2).menu.performIdentifierAction(R.id.rate, 0)
+        assertEquals(link, shadowOf(videos).nextStartedActivity.dataString)
     }
 }

@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageButton
 import android.widget.TextView
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
@@ -122,8 +123,10 @@ class PlayerTest {
     fun resizeCyclesFitFillZoom() {
         val activity = play().get()
         val playerView = view(activity, R.id.playerView) as PlayerView
-        val modes = (1..3).map { view(activity, R.id.exo_crop).performClick(); playerView.resizeMode }
-        assertEquals(listOf(AspectRatioFrameLayout.RESIZE_MODE_FILL, AspectRatioFrameLayout.RESIZE_MODE_ZOOM, AspectRatioFrameLayout.RESIZE_MODE_FIT), modes)
+        val button = view(activity, R.id.exo_crop) as ImageButton
+        val modes = (1..3).map { button.performClick(); playerView.resizeMode to shadowOf(button.drawable).createdFromResId }
+        assertEquals(listOf(AspectRatioFrameLayout.RESIZE_MODE_FILL to R.drawable.fit, AspectRatioFrameLayout.RESIZE_MODE_ZOOM to R.drawable.zoom,
+            AspectRatioFrameLayout.RESIZE_MODE_FIT to R.drawable.full), modes)
     }
 
     @Test
