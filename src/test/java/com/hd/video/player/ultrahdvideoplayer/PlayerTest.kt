@@ -92,7 +92,6 @@ class PlayerTest {
 
     @Test
     fun restoresTheLastBrightnessAndSpeed() {
-        RuntimeEnvironment.getApplication().let { app -> AppPreferences.preferences = app.getSharedPreferences(app.packageName + "_preferences", 0) }
         AppPreferences.preferences.edit().putFloat("last_brightness", 0.3f).putFloat("last_speed", 1.5f).commit()
         val activity = play().get()
         assertEquals(0.3f, activity.window.attributes.screenBrightness)

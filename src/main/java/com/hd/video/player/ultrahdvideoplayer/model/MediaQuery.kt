@@ -14,19 +14,16 @@ class MediaQuery(private val context: Context) {
      * One Folder for each bucket that holds videos, with its video count, sorted by name.
      */
     fun getfolderList(): List<Folder> {
-        val counts = LinkedHashMap<String, Int>()
-        val folders = LinkedHashMap<String, Folder>()
+        val videos = ArrayList<Array<String>>()
         context.contentResolver.query(
             Media.EXTERNAL_CONTENT_URI, arrayOf(Media.BUCKET_ID, Media.BUCKET_DISPLAY_NAME, Media.DATA),
             null, null, Media.BUCKET_DISPLAY_NAME + " ASC"
         )?.use { cursor ->
-            while (cursor.moveToNext()) {
-                val bid = cursor.getString(0)
-                counts[bid] = (counts[bid] ?: 0) + 1
-                folders[bid] = Folder(cursor.getString(1), bid, counts[bid].toString(), File(cursor.getString(2)).parent ?: "")
-            }
+            while (cursor.moveToNext()) videos.add(arrayOf(cursor.getString(0), cursor.getString(1), cursor.getString(2)))
         }
-        return ArrayList(folders.values)
+        return videos.groupBy { it[0] }.map { (bid, inFolder) ->
+            Folder(inFolder[0][1], bid, inFolder.size.toString(), File(inFolder[0][2]).parent ?: "")
+        }
     }
 
     /**
