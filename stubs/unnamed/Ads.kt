@@ -1,6 +1,7 @@
 // Stand-in for Google Mobile Ads, an ad service that is not served here. No ad server is reachable,
 // so every interstitial and banner load fails through its listener's s(), no native ad is ever
-// delivered, nothing is loaded or loading, and no ad is shown: the app's code runs on past them.
+// delivered, no ad is shown, and an interstitial is loading only until its failure comes: the
+// app's code runs on past them.
 package unnamed
 
 import android.content.Context
@@ -41,12 +42,16 @@ private fun failLoad(listener: () -> nl0?) {
 class InterstitialAdManager(private val context: Context) {
     private var adUnitId = ""
     private var listener: nl0? = null
+    private var loading = false
 
     fun setAdUnitId(adUnitId: String) {
         this.adUnitId = adUnitId
     }
 
-    fun loadRequest(request: AdRequest) = failLoad { listener }
+    fun loadRequest(request: AdRequest) {
+        loading = true
+        failLoad { loading = false; listener }
+    }
 
     fun setListener(listener: nl0) {
         this.listener = listener
@@ -54,8 +59,8 @@ class InterstitialAdManager(private val context: Context) {
 
     fun isLoaded() = false
 
-    /** True while a load is under way, which none ever is. */
-    fun canShowDialog() = false
+    /** True while a load is under way, until its failure comes. */
+    fun canShowDialog() = loading
 
     fun show() {}
 }

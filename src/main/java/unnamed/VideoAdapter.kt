@@ -151,7 +151,7 @@ class VideoAdapter(
                 selectedItems.put(position, true)
             }
             val title = String.format("%d selected", selectedItems.size())
-            actionMode!!.title = title
+            actionMode?.title = title
             // Returning true consumes the long press, so no click follows it.
             true
         }

@@ -18,6 +18,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -101,6 +102,19 @@ class FolderListTest {
         assertEquals(VideoListActivity::class.java.name, intent.component!!.className)
         assertEquals("e", intent.getStringExtra("name"))
         assertEquals(File(tmp.root.listFiles()!![0], "e").absolutePath.lowercase().hashCode().toString(), intent.getStringExtra("id"))
+    }
+
+    @Test
+    fun aTapWhileTheAdLoadsWaitsThenOpensTheFolderWhenTheAdFails() {
+        fiveFolders()
+        val activity = Robolectric.buildActivity(FolderListActivity::class.java).create().start().resume().get()
+        answer(activity, true)
+        row(list(activity), 0).performClick()
+        val waiting = ShadowDialog.getLatestDialog()
+        assertTrue(waiting.isShowing)
+        idle()
+        assertEquals("a", shadowOf(activity).nextStartedActivity.getStringExtra("name"))
+        assertFalse(waiting.isShowing)
     }
 
     @Test

@@ -129,24 +129,34 @@ class PlayerTest {
     }
 
     @Test
-    fun subtitlesAudioTrackRotateAndBack() {
-        val activity = play().get()
+    fun audioTrackSubtitlesRotateAndBack() {
+        val controller = play()
+        val activity = controller.get()
         val selector = activity.player.trackSelector as DefaultTrackSelector
-        view(activity, R.id.subtitle).performClick()
-        assertTrue(selector.parameters.getRendererDisabled(2))
-        view(activity, R.id.subtitle).performClick()
-        assertFalse(selector.parameters.getRendererDisabled(2))
-
         waitFor { activity.mappedTrackInfo != null }
         view(activity, R.id.audio).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         assertTrue(dialog.isShowing)
         assertTrue(texts(dialog.window!!.decorView).contains("Audio Track"))
+        val none = ArrayList<View>().also { dialog.window!!.decorView.findViewsWithText(it, "None", View.FIND_VIEWS_WITH_TEXT) }
+        none.single().performClick()
+        dialog.findViewById<View>(android.R.id.button1).performClick()
+        idle()
+        assertTrue(selector.parameters.getRendererDisabled(1))
+
+        view(activity, R.id.subtitle).performClick()
+        assertTrue(selector.parameters.getRendererDisabled(2))
+        assertTrue(selector.parameters.getRendererDisabled(1))
+        view(activity, R.id.subtitle).performClick()
+        assertFalse(selector.parameters.getRendererDisabled(2))
 
         view(activity, R.id.rotate).performClick()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
         view(activity, R.id.back).performClick()
         assertTrue(activity.isFinishing)
+        controller.destroy()
+        activity.player.playbackLooper.thread.join(5000)
+        assertFalse(activity.player.playbackLooper.thread.isAlive)
     }
 
     @Test

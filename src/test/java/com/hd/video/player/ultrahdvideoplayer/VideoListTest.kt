@@ -137,6 +137,9 @@ class VideoListTest {
         row(list(activity), 0).performLongClick()
         row(list(activity), 0).performClick()
         assertNull(selectionTitle(activity))
+        row(list(activity), 0).performLongClick()
+        row(list(activity), 0).performLongClick()
+        assertNull(selectionTitle(activity))
     }
 
     @Test

@@ -216,6 +216,8 @@ class FolderListActivity : AppCompatActivity(),
 
             override fun s(loadAdError: xl0) {
                 if (showAdOnClose) {
+                    if (dialog.isShowing)
+                        dialog.cancel()
                     openVideoList(); showAdOnClose = false
                 }
                 logEvent("full", "response", "false")
@@ -340,7 +342,7 @@ class FolderListActivity : AppCompatActivity(),
         } else {
             if (interstitialAd.canShowDialog()) {
                 // This dialog cannot be dismissed by the user. It is cancelled from the h callback
-                // once the ad closes.
+                // once the ad closes, or from the s callback if the ad fails to load.
                 dialog.setContentView(R.layout.addialog)
                 dialog.setCancelable(false)
                 dialog.show()

@@ -303,6 +303,11 @@ class VideoPlayerActivity : AppCompatActivity() {
         super.onPause()
     }
 
+    override fun onDestroy() {
+        player.release()
+        super.onDestroy()
+    }
+
     fun setTitleWidthLandscape() {
         val title = binding.playerView.findViewById<TextView>(R.id.title)
         val layoutParams = title.layoutParams
@@ -397,11 +402,9 @@ class VideoPlayerActivity : AppCompatActivity() {
                             ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                 }
                 6 -> {
-                    // Starting from a fresh builder resets every other selector parameter to its
-                    // default, not just renderer 2.
+                    // Built from the current parameters, so only renderer 2 changes.
                     val disable = !(target as DefaultTrackSelector).parameters.getRendererDisabled(2)
-                    // Built from default parameters, not from the current ones
-                    val parametersBuilder = DefaultTrackSelector.ParametersBuilder()
+                    val parametersBuilder = target.buildUponParameters()
                     parametersBuilder.setRendererDisabled(2, disable)
                     target.setParameters(parametersBuilder.build())
                 }
