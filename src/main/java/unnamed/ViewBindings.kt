@@ -14,6 +14,7 @@ import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.gms.ads.NativeAdView
 import com.hd.video.player.ultrahdvideoplayer.R
 
 // View bindings of the app's layouts, one field for each view with an id, as generated ones are.

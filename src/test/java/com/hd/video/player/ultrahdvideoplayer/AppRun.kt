@@ -73,7 +73,7 @@ fun rows(list: RecyclerView): List<String> {
     list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
     list.layout(0, 0, 1080, 4000)
     return (0 until list.childCount).map { list.getChildAt(it) }.map { row ->
-        if (row is unnamed.NativeAdView) "[ad]" else texts(row).joinToString(" | ")
+        if (row is com.google.android.gms.ads.NativeAdView) "[ad]" else texts(row).joinToString(" | ")
     }
 }
 

@@ -25,11 +25,16 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.hd.video.player.ultrahdvideoplayer.R
 import com.hd.video.player.ultrahdvideoplayer.model.Folder
 import com.hd.video.player.ultrahdvideoplayer.model.MediaQuery
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.InterstitialAd
+import com.google.android.gms.ads.LoadAdError
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
 import unnamed.ActivityVideolistBinding
-import unnamed.AdRequest
 import unnamed.AnalyticsLogger
 import unnamed.AppPreferences
 import unnamed.ColorAdapter
@@ -37,18 +42,13 @@ import unnamed.FolderAdapter
 import unnamed.FolderClickListener
 import unnamed.PermissionHelper
 import unnamed.ThemeSheetBinding
-import unnamed.InterstitialAdManager
-import unnamed.nl0
-import unnamed.ql0
-import unnamed.sl0
-import unnamed.xl0
 
 class FolderListActivity : AppCompatActivity(),
     FolderClickListener {
     private lateinit var binding: ActivityVideolistBinding
     private lateinit var themeBinding: ThemeSheetBinding
     private lateinit var bottomSheetDialog: BottomSheetDialog
-    private lateinit var interstitialAd: InterstitialAdManager
+    private lateinit var interstitialAd: InterstitialAd
     private var folderItems: List<Any>? = null
     private var selectedPosition: Int = 0
     private var currentTheme: Int = 0
@@ -111,16 +111,16 @@ class FolderListActivity : AppCompatActivity(),
         themeBinding.colorrec.layoutManager = layoutManager
         themeBinding.colorrec.adapter = colorAdapter
         bottomSheetDialog.setContentView(themeBinding.root)
-        interstitialAd = InterstitialAdManager(this)
+        interstitialAd = InterstitialAd(this)
         interstitialAd.setAdUnitId(FirebaseRemoteConfig.getInstance().getString("full"))
         val interstitialAdRequest = AdRequest.Builder().build()
-        interstitialAd.loadRequest(interstitialAdRequest)
+        interstitialAd.loadAd(interstitialAdRequest)
         logEvent("full", "request", "")
-        val bannerAd = sl0(this)
+        val bannerAd = AdView(this)
         bannerAd.setAdUnitId(FirebaseRemoteConfig.getInstance().getString("banner"))
         binding.bannerContainer.addView(bannerAd)
 
-        val adSize: ql0
+        val adSize: AdSize
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val display = this.display
             val outMetrics = DisplayMetrics()
@@ -129,7 +129,7 @@ class FolderListActivity : AppCompatActivity(),
             val density = outMetrics.density
             // The banner width is given in dp. For example, 1080 px at density 2.75 gives 392.
             val adWidth = (widthPixels / density).toInt()
-            adSize = ql0.a(this, adWidth)
+            adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
         } else {
             val display = windowManager.defaultDisplay
             val outMetrics = DisplayMetrics()
@@ -137,26 +137,26 @@ class FolderListActivity : AppCompatActivity(),
             val widthPixels = outMetrics.widthPixels.toFloat()
             val density = outMetrics.density
             val adWidth = (widthPixels / density).toInt()
-            adSize = ql0.a(this, adWidth)
+            adSize = AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth)
         }
         bannerAd.setAdSize(adSize)
         val bannerAdRequest = AdRequest.Builder().build()
-        bannerAd.a(bannerAdRequest)
+        bannerAd.loadAd(bannerAdRequest)
         logEvent("banner", "request", "")
-        bannerAd.setAdListener(object : nl0() {
-            override fun F() {
+        bannerAd.setAdListener(object : AdListener() {
+            override fun onAdLoaded() {
                 logEvent("banner", "response", "true")
             }
 
-            override fun n() {
+            override fun onAdClicked() {
                 logEvent("banner", "click", "")
             }
 
-            override fun s(loadAdError: xl0) {
+            override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                 logEvent("banner", "response", "false")
             }
 
-            override fun v() {
+            override fun onAdImpression() {
                 logEvent("banner", "impression", "")
             }
         })
@@ -192,8 +192,8 @@ class FolderListActivity : AppCompatActivity(),
         } else {
             loadFolders()
         }
-        interstitialAd.setListener(object : nl0() {
-            override fun F() {
+        interstitialAd.setAdListener(object : AdListener() {
+            override fun onAdLoaded() {
                 if (showAdOnClose)
                     interstitialAd.show()
                 logEvent("full", "response", "true")
@@ -201,20 +201,20 @@ class FolderListActivity : AppCompatActivity(),
 
             // Clear the flag, request the next ad so a later click has one, close the waiting
             // dialog, then open the chosen folder.
-            override fun h() {
+            override fun onAdClosed() {
                 showAdOnClose = false
                 val interstitialAdRequest = AdRequest.Builder().build()
-                interstitialAd.loadRequest(interstitialAdRequest)
+                interstitialAd.loadAd(interstitialAdRequest)
                 if (dialog.isShowing)
                     dialog.cancel()
                 openVideoList()
             }
 
-            override fun n() {
+            override fun onAdClicked() {
                 logEvent("full", "click", "")
             }
 
-            override fun s(loadAdError: xl0) {
+            override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                 if (showAdOnClose) {
                     if (dialog.isShowing)
                         dialog.cancel()
@@ -223,7 +223,7 @@ class FolderListActivity : AppCompatActivity(),
                 logEvent("full", "response", "false")
             }
 
-            override fun v() {
+            override fun onAdImpression() {
                 logEvent("full", "impression", "")
             }
         })
@@ -340,9 +340,9 @@ class FolderListActivity : AppCompatActivity(),
         if (interstitialAd.isLoaded()) {
             interstitialAd.show()
         } else {
-            if (interstitialAd.canShowDialog()) {
-                // This dialog cannot be dismissed by the user. It is cancelled from the h callback
-                // once the ad closes, or from the s callback if the ad fails to load.
+            if (interstitialAd.isLoading()) {
+                // This dialog cannot be dismissed by the user. It is cancelled from onAdClosed once
+                // the ad closes, or from onAdFailedToLoad if the ad fails to load.
                 dialog.setContentView(R.layout.addialog)
                 dialog.setCancelable(false)
                 dialog.show()

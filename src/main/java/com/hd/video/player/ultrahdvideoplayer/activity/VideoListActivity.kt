@@ -21,33 +21,33 @@ import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
+import com.google.android.gms.ads.AdView
+import com.google.android.gms.ads.InterstitialAd
+import com.google.android.gms.ads.LoadAdError
+import com.google.android.gms.ads.NativeAd
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.hd.video.player.ultrahdvideoplayer.R
 import com.hd.video.player.ultrahdvideoplayer.model.MediaQuery
 import com.hd.video.player.ultrahdvideoplayer.model.VideoItem
 import unnamed.ActivityVideolistBinding
-import unnamed.AdRequest
 import unnamed.AnalyticsLogger
 import unnamed.AppPreferences
 import unnamed.ColorAdapter
-import unnamed.InterstitialAdManager
 import unnamed.InterstitialListener
-import unnamed.NativeAd
 import unnamed.OnVideoClickListener
 import unnamed.ThemeSheetBinding
 import unnamed.VideoAdapter
-import unnamed.nl0
-import unnamed.ql0
-import unnamed.sl0
-import unnamed.xl0
 
 class VideoListActivity : AppCompatActivity(), OnVideoClickListener {
     private lateinit var binding: ActivityVideolistBinding
     private lateinit var themeBinding: ThemeSheetBinding
     private lateinit var mediaQuery: MediaQuery
     private lateinit var adapter: VideoAdapter
-    private lateinit var interstitialAd: InterstitialAdManager
+    private lateinit var interstitialAd: InterstitialAd
     private var position: Int = 0
     private var adCount: Int = 0
     private val nativeAds = ArrayList<NativeAd>()
@@ -83,7 +83,7 @@ class VideoListActivity : AppCompatActivity(), OnVideoClickListener {
         exitRequested = true
         if (interstitialAd.isLoaded()) {
             interstitialAd.show()
-        } else if (interstitialAd.canShowDialog()) {
+        } else if (interstitialAd.isLoading()) {
             adDialog.setContentView(R.layout.addialog)
             adDialog.setCancelable(false)
             adDialog.show()
@@ -168,11 +168,11 @@ class VideoListActivity : AppCompatActivity(), OnVideoClickListener {
                 AppPreferences.preferences.getBoolean("asc", true)
             ).toMutableList()
         populateList()
-        interstitialAd = InterstitialAdManager(this)
+        interstitialAd = InterstitialAd(this)
         interstitialAd.setAdUnitId(FirebaseRemoteConfig.getInstance().getString("full"))
-        interstitialAd.loadRequest(AdRequest.Builder().build())
-        interstitialAd.setListener(InterstitialListener(this))
-        val adView = sl0(this).apply {
+        interstitialAd.loadAd(AdRequest.Builder().build())
+        interstitialAd.setAdListener(InterstitialListener(this))
+        val adView = AdView(this).apply {
             adUnitId = FirebaseRemoteConfig.getInstance().getString("banner")
         }
         binding.adContainer.addView(adView)
@@ -185,23 +185,23 @@ class VideoListActivity : AppCompatActivity(), OnVideoClickListener {
         val density = outMetrics.density
         // Width in dp, e.g. 1080 px at density 2.625 gives 411.
         val adWidth = (outMetrics.widthPixels / density).toInt()
-        adView.setAdSize(ql0.a(this, adWidth))
-        adView.a(AdRequest.Builder().build())
+        adView.setAdSize(AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth))
+        adView.loadAd(AdRequest.Builder().build())
         AnalyticsLogger.logEvent("video", "banner", "", "request")
-        adView.setAdListener(object : nl0() {
-            override fun F() {
+        adView.setAdListener(object : AdListener() {
+            override fun onAdLoaded() {
                 logAdEvent(this@VideoListActivity, "banner", "response", "true")
             }
 
-            override fun n() {
+            override fun onAdClicked() {
                 logAdEvent(this@VideoListActivity, "banner", "click", "")
             }
 
-            override fun s(loadAdError: xl0) {
+            override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                 logAdEvent(this@VideoListActivity, "banner", "response", "false")
             }
 
-            override fun v() {
+            override fun onAdImpression() {
                 logAdEvent(this@VideoListActivity, "banner", "impression", "")
             }
         })

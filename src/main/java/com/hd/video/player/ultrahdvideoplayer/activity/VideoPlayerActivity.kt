@@ -34,13 +34,13 @@ import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.TrackSelectionDialogBuilder
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.InterstitialAd
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.hd.video.player.ultrahdvideoplayer.R
 import com.hd.video.player.ultrahdvideoplayer.model.VideoItem
 
-import unnamed.AdRequest
 import unnamed.AppPreferences
-import unnamed.InterstitialAdManager
 import unnamed.InterstitialListener
 import unnamed.PlayerTouchListener
 import unnamed.VideoplayerBinding
@@ -65,7 +65,7 @@ class VideoPlayerActivity : AppCompatActivity() {
     var playbackSpeed: Float = 0.toFloat()
     var videoItems: List<VideoItem>? = null
     var mappedTrackInfo: MappingTrackSelector.MappedTrackInfo? = null
-    lateinit var interstitialAd: InterstitialAdManager
+    lateinit var interstitialAd: InterstitialAd
     lateinit var dialog: Dialog
     var exitRequested = false
 
@@ -83,7 +83,7 @@ class VideoPlayerActivity : AppCompatActivity() {
         else {
             // With no loaded ad, this shows a non-cancelable dialog when allowed, and otherwise
             // finishes through the default back handling.
-            if (interstitialAd.canShowDialog()) {
+            if (interstitialAd.isLoading()) {
                 dialog.setContentView(R.layout.addialog)
                 dialog.setCancelable(false)
                 dialog.show()
@@ -258,10 +258,10 @@ class VideoPlayerActivity : AppCompatActivity() {
         binding.playerView.findViewById<ImageButton>(R.id.subtitle)
             .setOnClickListener(ControlClickListener(6, trackSelector))
 
-        interstitialAd = InterstitialAdManager(this@VideoPlayerActivity)
+        interstitialAd = InterstitialAd(this@VideoPlayerActivity)
         interstitialAd.setAdUnitId(FirebaseRemoteConfig.getInstance().getString("full"))
-        interstitialAd.loadRequest(AdRequest.Builder().build())
-        interstitialAd.setListener(InterstitialListener(this))
+        interstitialAd.loadAd(AdRequest.Builder().build())
+        interstitialAd.setAdListener(InterstitialListener(this))
         dialog = Dialog(this)
     }
 

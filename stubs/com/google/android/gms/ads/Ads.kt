@@ -1,8 +1,8 @@
-// Stand-in for Google Mobile Ads, an ad service that is not served here. No ad server is reachable,
-// so every interstitial and banner load fails through its listener's s(), no native ad is ever
-// delivered, no ad is shown, and an interstitial is loading only until its failure comes: the
-// app's code runs on past them.
-package unnamed
+// Stand-in for Google Mobile Ads, an ad service, which is not reached from here. No ad server is
+// reachable, so every interstitial and banner load fails through its listener's onAdFailedToLoad(),
+// no native ad is ever delivered, no ad is shown, and an interstitial is loading only until its
+// failure comes: the app's code runs on past them.
+package com.google.android.gms.ads
 
 import android.content.Context
 import android.graphics.drawable.Drawable
@@ -21,46 +21,43 @@ class AdRequest private constructor() {
 /**
  * Why a load failed.
  */
-class xl0(val message: String)
+class LoadAdError(val message: String)
 
-/**
- * Ad listener: F loaded, h closed, n clicked, s failed to load, v impression.
- */
-open class nl0 {
-    open fun F() {}
-    open fun h() {}
-    open fun n() {}
-    open fun s(loadAdError: xl0) {}
-    open fun v() {}
+open class AdListener {
+    open fun onAdLoaded() {}
+    open fun onAdClosed() {}
+    open fun onAdClicked() {}
+    open fun onAdFailedToLoad(loadAdError: LoadAdError) {}
+    open fun onAdImpression() {}
 }
 
 // The failure comes later on the main thread, as an answer from the network would.
-private fun failLoad(listener: () -> nl0?) {
-    Handler(Looper.getMainLooper()).post { listener()?.s(xl0("No ad server is reachable")) }
+private fun failLoad(listener: () -> AdListener?) {
+    Handler(Looper.getMainLooper()).post { listener()?.onAdFailedToLoad(LoadAdError("No ad server is reachable")) }
 }
 
-class InterstitialAdManager(private val context: Context) {
+class InterstitialAd(private val context: Context) {
     private var adUnitId = ""
-    private var listener: nl0? = null
+    private var listener: AdListener? = null
     private var loading = false
 
     fun setAdUnitId(adUnitId: String) {
         this.adUnitId = adUnitId
     }
 
-    fun loadRequest(request: AdRequest) {
+    fun loadAd(request: AdRequest) {
         loading = true
         failLoad { loading = false; listener }
     }
 
-    fun setListener(listener: nl0) {
+    fun setAdListener(listener: AdListener) {
         this.listener = listener
     }
 
     fun isLoaded() = false
 
     /** True while a load is under way, until its failure comes. */
-    fun canShowDialog() = loading
+    fun isLoading() = loading
 
     fun show() {}
 }
@@ -68,35 +65,35 @@ class InterstitialAdManager(private val context: Context) {
 /**
  * Banner size, width in dp.
  */
-class ql0 private constructor(val width: Int) {
+class AdSize private constructor(val width: Int) {
     companion object {
         @JvmStatic
-        fun a(context: Context, width: Int) = ql0(width)
+        fun getCurrentOrientationAnchoredAdaptiveBannerAdSize(context: Context, width: Int) = AdSize(width)
     }
 }
 
 /**
  * Banner view: shows nothing, as no banner ever loads.
  */
-class sl0(context: Context) : FrameLayout(context) {
+class AdView(context: Context) : FrameLayout(context) {
     @set:JvmName("assignAdUnitId")
     var adUnitId = ""
-    private var adSize: ql0? = null
-    private var listener: nl0? = null
+    private var adSize: AdSize? = null
+    private var listener: AdListener? = null
 
     fun setAdUnitId(adUnitId: String) {
         this.adUnitId = adUnitId
     }
 
-    fun setAdSize(adSize: ql0) {
+    fun setAdSize(adSize: AdSize) {
         this.adSize = adSize
     }
 
-    fun setAdListener(listener: nl0) {
+    fun setAdListener(listener: AdListener) {
         this.listener = listener
     }
 
-    fun a(request: AdRequest) = failLoad { listener }
+    fun loadAd(request: AdRequest) = failLoad { listener }
 }
 
 class NativeAd(val headline: String?, val body: String?, val callToAction: String?, val icon: Image?) {
