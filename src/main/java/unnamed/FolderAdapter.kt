@@ -36,32 +36,32 @@ class FolderAdapter(
             val remoteConfig: FirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
             // Every bind of an ad row builds a new loader and request, so a recycled or rebound ad
             // row loads a fresh ad.
-            val nativeAd: String? = remoteConfig.getString("native")
+            val adUnitId: String? = remoteConfig.getString("native")
             // Asset views are assigned before setNativeAd, which runs last. A null headline, body
             // or call to action leaves the text the recycled row already shows.
-            AdLoader.Builder(context, nativeAd).forUnifiedNativeAd { nap ->
+            AdLoader.Builder(context, adUnitId).forUnifiedNativeAd { nativeAd ->
                     (holder as AdsHolder).binding.nativeAdView.headlineView = holder.binding.headline
                     holder.binding.nativeAdView.bodyView = holder.binding.body
                     holder.binding.nativeAdView.iconView = holder.binding.icon
                     holder.binding.nativeAdView.callToActionView = holder.binding.cta
 
-                    if (nap.headline != null) {
-                        (holder as AdsHolder).binding.headline.text = nap.headline
+                    if (nativeAd.headline != null) {
+                        (holder as AdsHolder).binding.headline.text = nativeAd.headline
                     }
 
-                    if (nap.callToAction != null) {
-                        holder.binding.cta.text = nap.callToAction
+                    if (nativeAd.callToAction != null) {
+                        holder.binding.cta.text = nativeAd.callToAction
                     }
 
-                    if (nap.body != null) {
-                        holder.binding.body.text = nap.body
+                    if (nativeAd.body != null) {
+                        holder.binding.body.text = nativeAd.body
                     }
 
-                    val icon = nap.icon
+                    val icon = nativeAd.icon
                     if (icon != null) {
                         holder.binding.icon.setImageDrawable(icon.drawable)
                     }
-                    (holder as AdsHolder).binding.nativeAdView.setNativeAd(nap)
+                    (holder as AdsHolder).binding.nativeAdView.setNativeAd(nativeAd)
             }.build().loadAd(AdRequest.Builder().build())
         }
     }

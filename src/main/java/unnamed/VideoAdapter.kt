@@ -235,17 +235,17 @@ class VideoAdapter(
         override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
             when (item.itemId) {
                 R.id.play -> {
-                    val paths = ArrayList<VideoItem>()
+                    val selectedVideos = ArrayList<VideoItem>()
                     // SparseBooleanArray keys are sorted, so videos are queued in ascending
                     // position order and playback starts with the first one.
                     for (i in 0 until selectedItems.size()) {
                         val position = selectedItems.keyAt(i)
-                        paths.add(items[position] as VideoItem)
+                        selectedVideos.add(items[position] as VideoItem)
                     }
                     val intent = Intent(context, VideoPlayerActivity::class.java)
                     // The list is passed as a Serializable extra, so each VideoItem must be
                     // serializable.
-                    intent.putExtra("list", paths)
+                    intent.putExtra("list", selectedVideos)
                     intent.putExtra("position", 0)
                     context.startActivity(intent)
                     actionMode!!.finish()

@@ -22,36 +22,36 @@ class VideoPagerAdapter(
 
         // Entries equal to "AD" get no player, so nothing is bound for them.
         if (urls[holder.adapterPosition] != "AD") {
-            val sample = holder.binding.playerView
+            val playerView = holder.binding.playerView
             val url = urls[holder.adapterPosition]
             val urlPosition = holder.adapterPosition
-            val pbar = holder.binding.pBar
+            val progressBar = holder.binding.pBar
 
             // create player
-            val u = SimpleExoPlayer.Builder(sample.getContext()).build()
+            val player = SimpleExoPlayer.Builder(playerView.getContext()).build()
             // Players are prepared without starting, and the single item loops until paused.
-            u.setPlayWhenReady(false)
-            u.setRepeatMode(Player.REPEAT_MODE_ONE)
-            sample.setUseController(true)
-            val rx: PlayerViewDataSourceFactory = PlayerViewDataSourceFactory(sample)
-            val de: ProgressiveMediaSource.Factory = ProgressiveMediaSource.Factory(rx)
+            player.setPlayWhenReady(false)
+            player.setRepeatMode(Player.REPEAT_MODE_ONE)
+            playerView.setUseController(true)
+            val dataSourceFactory: PlayerViewDataSourceFactory = PlayerViewDataSourceFactory(playerView)
+            val mediaSourceFactory: ProgressiveMediaSource.Factory = ProgressiveMediaSource.Factory(dataSourceFactory)
             // Each entry is a bare name, so "clip" resolves to ".../videos/clip.mp4".
-            val media: MediaSource = de.createMediaSource(
+            val media: MediaSource = mediaSourceFactory.createMediaSource(
                 MediaItem.fromUri(Uri.parse("https://media.example/videos/$url.mp4"))
             )
-            u.setMediaSource(media)
-            u.prepare()
-            sample.setPlayer(u)
+            player.setMediaSource(media)
+            player.prepare()
+            playerView.setPlayer(player)
 
             // Players are keyed by adapter position, so binding a position again replaces its
             // earlier entry.
             if (PlayerCache.players.containsKey(urlPosition))
                 PlayerCache.players.remove(urlPosition)
 
-            PlayerCache.players[urlPosition] = u
+            PlayerCache.players[urlPosition] = player
 
             // This runs after setPlayer, so the non-null assertion holds.
-            sample.getPlayer()!!.addListener(PlayerStateListener(sample, pbar))
+            playerView.getPlayer()!!.addListener(PlayerStateListener(playerView, progressBar))
         }
     }
 

@@ -357,14 +357,14 @@ class FolderListActivity : AppCompatActivity(),
     }
 
     fun openVideoList() {
-        val dialog = Intent(
+        val videoListIntent = Intent(
             this,
             VideoListActivity::class.java
         )
         // selectedPosition indexes folderItems, which includes the placeholders, so it must be a
         // position in that list.
-        dialog.putExtra("id", (folderItems!![selectedPosition] as Folder).bid)
-        dialog.putExtra("name", (folderItems!![selectedPosition] as Folder).bucket)
-        startActivity(dialog)
+        videoListIntent.putExtra("id", (folderItems!![selectedPosition] as Folder).bid)
+        videoListIntent.putExtra("name", (folderItems!![selectedPosition] as Folder).bucket)
+        startActivity(videoListIntent)
     }
 }

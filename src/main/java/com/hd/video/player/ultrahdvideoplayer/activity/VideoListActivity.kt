@@ -235,9 +235,9 @@ class VideoListActivity : AppCompatActivity(), OnVideoClickListener {
                 return false
             }
         })
-        val savedFolderValue = AppPreferences.preferences.getInt("sort_order", 0)
+        val savedSortOrder = AppPreferences.preferences.getInt("sort_order", 0)
         // Stored values 0, 1, 2 match the arguments sortBy receives for name, date and size.
-        val sortItem = when (savedFolderValue) {
+        val sortItem = when (savedSortOrder) {
             0 -> menu.findItem(R.id.name)
             1 -> menu.findItem(R.id.date)
             2 -> menu.findItem(R.id.size)

@@ -168,7 +168,7 @@ class VideoPlayerActivity : AppCompatActivity() {
                     // Track info is cached by onTracksChanged, so this tap does nothing until
                     // tracks have been mapped once.
                     mappedTrackInfo?.let {
-                        val disableTrackSelectionView: Boolean =
+                        val showDisableOption: Boolean =
                             if (mappedTrackInfo!!.getRendererType(1) == C.TRACK_TYPE_AUDIO) {
                                 var hasVideoTrack = false
                                 for (i in 0 until it.rendererCount) {
@@ -185,7 +185,7 @@ class VideoPlayerActivity : AppCompatActivity() {
                             1
                         )
                         trackSelectionDialogBuilder.setAllowAdaptiveSelections(true)
-                        trackSelectionDialogBuilder.setShowDisableOption(disableTrackSelectionView)
+                        trackSelectionDialogBuilder.setShowDisableOption(showDisableOption)
                         val dialog = trackSelectionDialogBuilder.build()
                         dialog!!.show()
                     }
