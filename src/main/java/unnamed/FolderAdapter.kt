@@ -30,8 +30,6 @@ class FolderAdapter(
             holder.binding.duration.text = if (folder.size == "0")  "Videos" else "${folder.size} Videos"
             holder.binding.imageView2.imageTintList = ContextCompat.getColorStateList(context,tintColor)
         } else {
-            val context: Context = context
-
             // Build a native ad loader for the ad unit taken from remote config
             val remoteConfig: FirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
             // Every bind of an ad row builds a new loader and request, so a recycled or rebound ad
@@ -46,7 +44,7 @@ class FolderAdapter(
                     holder.binding.nativeAdView.callToActionView = holder.binding.cta
 
                     if (nativeAd.headline != null) {
-                        (holder as AdsHolder).binding.headline.text = nativeAd.headline
+                        holder.binding.headline.text = nativeAd.headline
                     }
 
                     if (nativeAd.callToAction != null) {
@@ -61,7 +59,7 @@ class FolderAdapter(
                     if (icon != null) {
                         holder.binding.icon.setImageDrawable(icon.drawable)
                     }
-                    (holder as AdsHolder).binding.nativeAdView.setNativeAd(nativeAd)
+                    holder.binding.nativeAdView.setNativeAd(nativeAd)
             }.build().loadAd(AdRequest.Builder().build())
         }
     }
@@ -71,8 +69,7 @@ class FolderAdapter(
             val binding = NativeitemAdsBinding.bind(
                 LayoutInflater.from(context).inflate(R.layout.nativeitem_ads, parent, false)
             )
-            val holder = AdsHolder(binding.root)
-            return holder
+            return AdsHolder(binding.root)
         } else {
             val binding = FolderCardBinding.bind(
                 LayoutInflater.from(context).inflate(R.layout.folder_card, parent, false)

@@ -12,7 +12,6 @@ import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.hd.video.player.ultrahdvideoplayer.R
-import unnamed.SwipeVideoBinding
 
 class VideoPagerAdapter(
     private val context: Context,

@@ -61,8 +61,8 @@ class VideoPlayerActivity : AppCompatActivity() {
     var resizeMode: Int = 0
     var screenWidth: Int = 0
     var startPosition: Long = 0
-    var brightness: Float = 0.toFloat()
-    var playbackSpeed: Float = 0.toFloat()
+    var brightness: Float = 0f
+    var playbackSpeed: Float = 0f
     var videoItems: List<VideoItem>? = null
     var mappedTrackInfo: MappingTrackSelector.MappedTrackInfo? = null
     lateinit var interstitialAd: InterstitialAd
@@ -103,7 +103,6 @@ class VideoPlayerActivity : AppCompatActivity() {
         binding = VideoplayerBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        val windowManager = windowManager
         val defaultDisplay = windowManager.defaultDisplay
         val displayMetrics = DisplayMetrics()
         defaultDisplay.getRealMetrics(displayMetrics)
@@ -173,7 +172,7 @@ class VideoPlayerActivity : AppCompatActivity() {
                                 var hasVideoTrack = false
                                 for (i in 0 until it.rendererCount) {
                                     if (it.getRendererType(i) == C.TRACK_TYPE_VIDEO) {
-                                        if (it.getRendererSupport(i) != 0)
+                                        if (it.getRendererSupport(i) != MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_NO_TRACKS)
                                             hasVideoTrack = true
                                     }
                                 }
@@ -187,7 +186,7 @@ class VideoPlayerActivity : AppCompatActivity() {
                         trackSelectionDialogBuilder.setAllowAdaptiveSelections(true)
                         trackSelectionDialogBuilder.setShowDisableOption(showDisableOption)
                         val dialog = trackSelectionDialogBuilder.build()
-                        dialog!!.show()
+                        dialog.show()
                     }
                 }
             })
@@ -395,7 +394,7 @@ class VideoPlayerActivity : AppCompatActivity() {
                     // states.
                     val orientation =
                         (target as VideoPlayerActivity).resources.configuration.orientation
-                    (target as VideoPlayerActivity).requestedOrientation =
+                    target.requestedOrientation =
                         if (orientation == Configuration.ORIENTATION_PORTRAIT)
                             ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                         else
